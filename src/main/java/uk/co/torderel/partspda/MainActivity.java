@@ -393,6 +393,8 @@ public class MainActivity extends AppCompatActivity {
           ViewGroup.LayoutParams.MATCH_PARENT,
           ViewGroup.LayoutParams.MATCH_PARENT
       ));
+      // Only the splash's fade shows a new WebView, so with the splash gone it shows at once.
+      if (splash == null) webView.setVisibility(View.VISIBLE);
       forceLoadScan();
       // Returning true keeps the app process alive after the renderer is lost.
       return true;
