@@ -10,6 +10,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.graphics.drawable.BitmapDrawable;
 import android.net.ConnectivityManager;
+import android.net.Network;
+import android.net.NetworkCapabilities;
 import android.net.Uri;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -36,11 +38,13 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowConnectivityManager;
 import org.robolectric.shadows.ShadowNetwork;
+import org.robolectric.shadows.ShadowNetworkCapabilities;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
   private static final String BASE = "https://parts.example";
   private static final String SCAN = BASE + "/pda/scan";
+  private static final String PARTS = BASE + "/pda/parts";
 
   private ActivityController<MainActivity> controller;
   private MainActivity activity;
@@ -138,32 +142,40 @@ public class MainActivityTest {
     return shadowOf(activity.getSystemService(ConnectivityManager.class));
   }
 
-  @Test
-  public void offlinePageThenReconnectReloadsTheScanPage() {
-    WebView wv = webView();
-    wv.loadUrl(BASE + "/pda/parts");
-    client().onReceivedError(wv, request(BASE + "/pda/parts", true), null);
-    assertTrue(shadowOf(wv).getLastLoadDataWithBaseURL().data.contains("Offline"));
+  private void networkComesBack() {
     for (ConnectivityManager.NetworkCallback c : connectivity().getNetworkCallbacks()) {
       c.onAvailable(ShadowNetwork.newInstance(1));
     }
     idle(0);
+  }
+
+  @Test
+  public void offlinePageThenReconnectReloadsTheScanPage() {
+    WebView wv = webView();
+    wv.loadUrl(PARTS);
+    client().onReceivedError(wv, request(PARTS, true), null);
+    assertTrue(shadowOf(wv).getLastLoadDataWithBaseURL().data.contains("Offline"));
+    networkComesBack();
     assertEquals(SCAN, shadowOf(wv).getLastLoadedUrl());
   }
 
   @Test
   public void retryBacksOffWhileThereIsNoNetwork() {
     idle(2000);
-    connectivity().setDefaultNetworkActive(false);
+    Network network = activity.getSystemService(ConnectivityManager.class).getActiveNetwork();
+    connectivity().setNetworkCapabilities(network, ShadowNetworkCapabilities.newInstance());
+    idle(0);
     WebView wv = webView();
-    wv.loadUrl(BASE + "/pda/parts");
-    client().onReceivedError(wv, request(BASE + "/pda/parts", true), null);
+    wv.loadUrl(PARTS);
+    client().onReceivedError(wv, request(PARTS, true), null);
     for (long wait : new long[] {1500, 3000, 5000, 8000, 12000, 12000}) {
       assertEquals(wait, shadowOf(Looper.getMainLooper()).getNextScheduledTaskTime().toMillis() - SystemClock.uptimeMillis());
       idle(wait);
-      assertEquals(BASE + "/pda/parts", shadowOf(wv).getLastLoadedUrl());
+      assertEquals(PARTS, shadowOf(wv).getLastLoadedUrl());
     }
-    connectivity().setDefaultNetworkActive(true);
+    NetworkCapabilities wifi = ShadowNetworkCapabilities.newInstance();
+    shadowOf(wifi).addTransportType(NetworkCapabilities.TRANSPORT_WIFI);
+    connectivity().setNetworkCapabilities(network, wifi);
     idle(12000);
     assertEquals(SCAN, shadowOf(wv).getLastLoadedUrl());
   }
@@ -171,15 +183,12 @@ public class MainActivityTest {
   @Test
   public void failedSubresourceAndNetworkWhileLoadedChangeNothing() {
     WebView wv = webView();
-    wv.loadUrl(BASE + "/pda/parts");
+    wv.loadUrl(PARTS);
     client().onReceivedError(wv, request(BASE + "/assets/app.js", false), null);
     assertNull(shadowOf(wv).getLastLoadDataWithBaseURL());
-    finishPage(BASE + "/pda/parts");
-    for (ConnectivityManager.NetworkCallback c : connectivity().getNetworkCallbacks()) {
-      c.onAvailable(ShadowNetwork.newInstance(1));
-    }
-    idle(0);
-    assertEquals(BASE + "/pda/parts", shadowOf(wv).getLastLoadedUrl());
+    finishPage(PARTS);
+    networkComesBack();
+    assertEquals(PARTS, shadowOf(wv).getLastLoadedUrl());
   }
 
   private boolean key(int code) {
@@ -233,18 +242,18 @@ public class MainActivityTest {
     activity.onBackPressed();
     assertEquals(1, shadowOf(wv).getGoBackInvocations());
     shadowOf(wv).setCanGoBack(false);
-    wv.loadUrl(BASE + "/pda/parts");
+    wv.loadUrl(PARTS);
     activity.onBackPressed();
     assertEquals(SCAN, shadowOf(wv).getLastLoadedUrl());
   }
 
   @Test
   public void recreateRestoresTheWebViewInsteadOfReloading() {
-    shadowOf(webView()).pushEntryToHistory(BASE + "/pda/parts");
+    shadowOf(webView()).pushEntryToHistory(PARTS);
     controller.recreate();
     activity = controller.get();
     WebView wv = webView();
-    assertEquals(BASE + "/pda/parts", shadowOf(wv).getLastLoadedUrl());
+    assertEquals(PARTS, shadowOf(wv).getLastLoadedUrl());
     idle(200);
     assertEquals(1, root().getChildCount());
     assertEquals(View.VISIBLE, wv.getVisibility());
