@@ -295,15 +295,16 @@ public class MainActivity extends AppCompatActivity {
   public boolean dispatchKeyEvent(KeyEvent ev) {
     if (ev.getAction() == KeyEvent.ACTION_DOWN) {
       if (ev.getKeyCode() == KeyEvent.KEYCODE_ENTER) {
-        if (wedgeBuffer.length() > 0) {
+        if (wedgeBuffer.length() > 1) {
           injectScan(wedgeBuffer.toString());
           wedgeBuffer.setLength(0);
           return true;
         }
       } else {
         char c = (char) ev.getUnicodeChar();
-        // Only printable ASCII from 0x20 to 0x7E is buffered and consumed. Other keys, and Enter
-        // with an empty buffer, fall through to the WebView.
+        // Only printable ASCII from 0x20 to 0x7E is buffered, and consumed once a burst has two
+        // keys. A lone key typed by hand, other keys, and Enter without a burst fall through to the
+        // WebView.
         if (c >= 0x20 && c < 0x7f) {
           long now = System.currentTimeMillis();
           // Keys more than 120 ms apart start a new code, so scanner bursts are kept apart from
@@ -311,7 +312,7 @@ public class MainActivity extends AppCompatActivity {
           if (now - lastWedgeAt > 120) wedgeBuffer.setLength(0);
           lastWedgeAt = now;
           wedgeBuffer.append(c);
-          return true;
+          if (wedgeBuffer.length() > 1) return true;
         }
       }
     }
@@ -373,7 +374,8 @@ public class MainActivity extends AppCompatActivity {
     @Override
     public void onPageFinished(WebView view, String url) {
       // pageLoaded is recomputed on every finish, so a later non-base page clears it again.
-      pageLoaded = url != null && url.startsWith(baseUrl) && !url.contains("about:blank");
+      // A main-frame failure still finishes with its URL, so the offline page keeps the state.
+      pageLoaded = !showingOffline && url != null && url.startsWith(baseUrl) && !url.contains("about:blank");
       if (pageLoaded) {
         showingOffline = false;
         retryAttempt = 0;

@@ -201,7 +201,7 @@ public class MainActivityTest {
 
   @Test
   public void scanTypesTheCodeIntoThePage() {
-    assertTrue(key(KeyEvent.KEYCODE_A));
+    key(KeyEvent.KEYCODE_A);
     assertTrue(key(KeyEvent.KEYCODE_1));
     assertTrue(key(KeyEvent.KEYCODE_ENTER));
     assertTrue(shadowOf(webView()).getLastEvaluatedJavascript().contains("el.value='a1';"));
@@ -216,12 +216,12 @@ public class MainActivityTest {
     assertTrue(shadowOf(webView()).getLastEvaluatedJavascript().contains("el.value='\\'\\\\';"));
     key(KeyEvent.KEYCODE_A);
     Thread.sleep(150);
-    key(KeyEvent.KEYCODE_B);
-    key(KeyEvent.KEYCODE_ENTER);
-    // Robolectric's WebView takes no focus, so nothing handles the keys that go on to it.
+    // Robolectric's WebView takes no focus, so nothing handles the keys that go on to it: a key
+    // typed by hand, apart from the others, and Enter after it.
+    assertFalse(key(KeyEvent.KEYCODE_B));
     assertFalse(key(KeyEvent.KEYCODE_ENTER));
     assertFalse(key(KeyEvent.KEYCODE_DPAD_DOWN));
-    assertTrue(shadowOf(webView()).getLastEvaluatedJavascript().contains("el.value='b';"));
+    assertTrue(shadowOf(webView()).getLastEvaluatedJavascript().contains("el.value='\\'\\\\';"));
   }
 
   @Test
