@@ -377,7 +377,6 @@ public class MainActivity extends AppCompatActivity {
       // A main-frame failure still finishes with its URL, so the offline page keeps the state.
       pageLoaded = !showingOffline && url != null && url.startsWith(baseUrl) && !url.contains("about:blank");
       if (pageLoaded) {
-        showingOffline = false;
         retryAttempt = 0;
         hideSplashSoon();
       }
