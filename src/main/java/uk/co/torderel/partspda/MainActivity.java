@@ -160,8 +160,9 @@ public class MainActivity extends AppCompatActivity {
 
   private void enterImmersive() {
     getWindow().getDecorView().setSystemUiVisibility(
-        0x00001000 | 0x00000004 | 0x00000002 | 0x00000200
-            | 0x00000400 | 0x00000100
+        View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY | View.SYSTEM_UI_FLAG_FULLSCREEN
+            | View.SYSTEM_UI_FLAG_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION
+            | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN | View.SYSTEM_UI_FLAG_LAYOUT_STABLE
     );
   }
 
